@@ -1,0 +1,5 @@
+package galredex;
+
+public class CacheSettings {
+	public static String folderName = ".galredex";
+}
