@@ -13,6 +13,7 @@ public class DownloadTask implements Runnable {
 	private int bufferSize;
 	private int downloaded;
 	private volatile int contentLength;
+	private volatile boolean downloadedCompleted;
 	private PipedInputStream pipeIn;
 	private PipedOutputStream pipeOut;
 
@@ -22,7 +23,16 @@ public class DownloadTask implements Runnable {
 		contentLength = -1;
 		downloaded = 0;
 
-		pipeIn = new PipedInputStream();
+		// A reader must not take a failed download's end for the end of the file
+		pipeIn = new PipedInputStream() {
+			@Override
+			public synchronized int read() throws IOException {
+				int b = super.read();
+				if (b == -1 && !downloadedCompleted)
+					throw new IOException("Download failed: " + url);
+				return b;
+			}
+		};
 		pipeOut = new PipedOutputStream(pipeIn);
 	}
 
@@ -60,7 +70,6 @@ public class DownloadTask implements Runnable {
 	public void run() {
 		InputStream inputStream = null;
 		boolean retry = true;
-		boolean downloadedCompleted = false;
 		final int maxRetries = 10;
 		byte[] download = new byte[bufferSize];
 		int retryCount = 0;
