@@ -64,23 +64,23 @@ public class Bootstrap extends Updater {
 	 * Installs the builds above this one; returns how many were installed, or -1 when cancelled.
 	 */
 	int updateLauncher(File jar) {
-		ArrayList<Integer> pending = new ArrayList<Integer>();
+		ArrayList<String> archives = new ArrayList<String>();
 		for (int version : fetchVersionList(updateUrl + ClientSettings.updatesListFile))
 			if (version > BuildInfo.version)
-				pending.add(version);
+				archives.add(updateUrl + ClientSettings.jreFilePrefix + version + ".zip");
 
-		if (pending.isEmpty())
+		if (archives.isEmpty())
 			return 0;
 
 		ProgressDisplay display = openDisplay("Updating GalreDex");
 		int totalSize = 0;
-		for (int version : pending)
-			totalSize += getRemoteLength(updateUrl + ClientSettings.jreFilePrefix + version + ".zip");
+		for (String archive : archives)
+			totalSize += getRemoteLength(archive);
 		setTotalSize(totalSize);
 
 		int installed = 0;
-		for (int version : pending) {
-			if (downloadAndExtract(updateUrl + ClientSettings.jreFilePrefix + version + ".zip", jar.getParent(), jar.getName(), true) != 0)
+		for (String archive : archives) {
+			if (downloadAndExtract(archive, jar.getParent(), jar.getName(), true) != 0)
 				break;
 			installed++;
 		}
