@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -23,7 +22,7 @@ public class Bootstrap extends Updater {
 	static void start(String dir, int mode, String[] args) throws IOException {
 		File jar = null;
 		try {
-			jar = new File(URLDecoder.decode(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8"));
+			jar = new File(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,7 +4,6 @@ import com.client.ClientSettings;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 
 public class GalreDex_portable {	
 	/**
@@ -14,8 +13,7 @@ public class GalreDex_portable {
 		
 		String dir = "";
 		try {
-			dir = new File(GalreDex_portable.class.getProtectionDomain().getCodeSource().getLocation().getFile()).getParent();
-			dir = URLDecoder.decode(dir, "UTF-8");
+			dir = new File(GalreDex_portable.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,15 +30,15 @@ public class Updater {
 	private int bytesSinceSample;
 	private int lastReportedBytes;
 	private int speedKBps;
-	private int percent;
+	private volatile int percent;
 	private long sampleStartTime = System.currentTimeMillis();
 	private long startTime;
 	private int totalSize;
 	private String totalSizeText;
 	private String sizeUnit;
-	private String statusText = "Calculating differences...";
+	private volatile String statusText = "Calculating differences...";
 
-	protected boolean running;
+	protected volatile boolean running;
 	private ProgressDisplay listener;
 
 	protected void startReporting(ProgressDisplay reporter, String title) {
@@ -532,13 +532,16 @@ public class Updater {
 
 			InputStream inputStream = conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-			String line = "1";
-			while ((line = reader.readLine()) != null) {
-				if (line.isEmpty())
-					continue;
-				arrayList.add(Integer.valueOf(line));
+			try {
+				String line = "1";
+				while ((line = reader.readLine()) != null) {
+					if (line.isEmpty())
+						continue;
+					arrayList.add(Integer.valueOf(line));
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -557,10 +560,13 @@ public class Updater {
 
 			InputStream inputStream = conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-			String line = "1";
-			if ((line = reader.readLine()) != null && !line.isEmpty())
-				version = Integer.valueOf(line);
-			reader.close();
+			try {
+				String line = "1";
+				if ((line = reader.readLine()) != null && !line.isEmpty())
+					version = Integer.valueOf(line);
+			} finally {
+				reader.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

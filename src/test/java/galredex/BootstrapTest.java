@@ -14,11 +14,15 @@ import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -199,6 +204,29 @@ class BootstrapTest {
 		assertEquals("build 336", read(jar));
 		assertEquals("jre", read(new File(dir, "jre/bin/java")));
 		assertFalse(requests.contains("GET jrePortable_V338.zip"));
+	}
+
+	@Test
+	void portableJarInAFolderWithAPlusSignUpdatesAndStartsFromThatFolder() throws Throwable {
+		files.put("cacheVersion.txt", "1".getBytes("UTF-8"));
+		files.put("cache.zip", zip("readme.txt", "data"));
+		File jar = new File(dir, "a+b/GalreDex-portable.jar");
+		jar.getParentFile().mkdirs();
+		Path classes = new File(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar)); Stream<Path> paths = Files.walk(classes)) {
+			for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new ZipEntry(classes.relativize(path).toString().replace(File.separatorChar, '/')));
+				Files.copy(path, out);
+			}
+		}
+		System.setProperty("galredex.updateUrl", Bootstrap.updateUrl);
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, ClassLoader.getSystemClassLoader().getParent())) {
+			String output = clientOutput(() -> loader.loadClass("galredex.GalreDex_portable").getMethod("main", String[].class).invoke(null, (Object) new String[] {"launcher"}));
+			assertTrue(output.contains(new File(jar.getParentFile(), ".galredex/data").getPath() + " (2 files), mode 6, fromLauncher true"), output);
+		} finally {
+			System.clearProperty("galredex.updateUrl");
+		}
+		assertTrue(requests.contains("GET jrePortableUpdates_V1_and_up.txt"), requests.toString());
 	}
 
 	@Test
