@@ -71,7 +71,7 @@ public class DownloadTask implements Runnable {
 		InputStream inputStream = null;
 		boolean retry = true;
 		final int maxRetries = 10;
-		byte[] download = new byte[bufferSize];
+		byte[] buffer = new byte[bufferSize];
 		int retryCount = 0;
 
 		while (retry && retryCount <= maxRetries) {
@@ -80,7 +80,7 @@ public class DownloadTask implements Runnable {
 				inputStream = openStream();
 
 				while (retry) {
-					int bytesRead = inputStream.read(download);
+					int bytesRead = inputStream.read(buffer);
 					if (bytesRead == -1) {
 						if (downloaded < contentLength)
 							throw new SocketException("Stream ended prematurely");
@@ -89,7 +89,7 @@ public class DownloadTask implements Runnable {
 						break;
 					}
 
-					pipeOut.write(download, 0, bytesRead);
+					pipeOut.write(buffer, 0, bytesRead);
 					downloaded += bytesRead;
 				}
 			} catch (SocketException e) {
