@@ -521,23 +521,23 @@ public class Updater {
 		}
 	}
 
-	protected ArrayList<Integer> fetchVersionList(String url) {
-		ArrayList<Integer> arrayList = new ArrayList<Integer>();
+	protected ArrayList<Integer> fetchVersionList(String toUrl) {
+		ArrayList<Integer> versions = new ArrayList<Integer>();
 
 		try {
-			URL toUrl = new URL(url);
-			System.out.println("Checking versions: " + toUrl.toString());
-			URLConnection conn = toUrl.openConnection();
+			URL url = new URL(toUrl);
+			System.out.println("Checking versions: " + url.toString());
+			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(10000);
 
 			InputStream inputStream = conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			try {
-				String line = "1";
+				String line;
 				while ((line = reader.readLine()) != null) {
 					if (line.isEmpty())
 						continue;
-					arrayList.add(Integer.valueOf(line));
+					versions.add(Integer.valueOf(line));
 				}
 			} finally {
 				reader.close();
@@ -546,24 +546,24 @@ public class Updater {
 			e.printStackTrace();
 		}
 
-		return arrayList;
+		return versions;
 	}
 
-	protected int fetchVersion(String url) {
+	protected int fetchVersion(String toUrl) {
 		int version = -1;
 
 		try {
-			URL toUrl = new URL(url);
-			System.out.println("Checking versions: " + toUrl.toString());
-			URLConnection conn = toUrl.openConnection();
+			URL url = new URL(toUrl);
+			System.out.println("Checking versions: " + url.toString());
+			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(10000);
 
 			InputStream inputStream = conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			try {
-				String line = "1";
+				String line;
 				if ((line = reader.readLine()) != null && !line.isEmpty())
-					version = Integer.valueOf(line);
+					version = Integer.parseInt(line);
 			} finally {
 				reader.close();
 			}
