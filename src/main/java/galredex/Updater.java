@@ -601,21 +601,21 @@ public class Updater {
 
 	private String formatSize(int bytes) {
 		String formatted = "";
-		int bytesAfterDecimalPoint = 0;
+		int wholeUnits = 0;
 
 		if (sizeUnit.equalsIgnoreCase(" MB")) {
-			bytesAfterDecimalPoint = bytes / 1000000;
-			bytes = (bytes - bytesAfterDecimalPoint * 1000000) / 1000;
+			wholeUnits = bytes / 1000000;
+			bytes = (bytes - wholeUnits * 1000000) / 1000;
 		} else if (sizeUnit.equalsIgnoreCase(" kB")) {
-			bytesAfterDecimalPoint = bytes / 1000;
-			bytes = (bytes - bytesAfterDecimalPoint * 1000);
+			wholeUnits = bytes / 1000;
+			bytes = (bytes - wholeUnits * 1000);
 		} else {
-			bytesAfterDecimalPoint = bytes;
+			wholeUnits = bytes;
 			bytes = 0;
 		}
 
 		// The fraction is in thousandths; pad to three digits and keep two
-		formatted = bytesAfterDecimalPoint + "";
+		formatted = wholeUnits + "";
 		if (bytes >= 0 && bytes < 10)
 			formatted = formatted + ".00" + bytes;
 		else if (bytes >= 10 && bytes < 100)
